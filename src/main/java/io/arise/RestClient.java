@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 class RestClient {
 	private static final String TAG = "RESTCLIENT";
-	private static final String BASE_URL = "https://api.beta.experiments.example/v2/apps/";
+	private static final String BASE_URL = System.getProperty("arise.baseUrl", "https://api.beta.experiments.example/v2/apps/");
 	/**
 	 * One shared client; the headers added below apply to every request.
 	 */
