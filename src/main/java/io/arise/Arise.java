@@ -65,7 +65,7 @@ public class Arise {
 					// Creating and signalling under the lock ensures a thread that saw null and
 					// called await cannot miss the wakeup.
 					eventLog = new EventLog();
-			        isEventLogNotNull.signal();
+			        isEventLogNotNull.signalAll();
 				} finally {
 					lock.unlock();  
 				}
