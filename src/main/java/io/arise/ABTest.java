@@ -93,9 +93,9 @@ public class ABTest {
 						variationListener.onVariationAvailable(defaultValue);
 					} else {
 						// The flag is set only on this branch, so delivering defaults never
-						// enables event recording.
-						String experimentValue = (String) experiment
-								.get(tagName);
+						// enables event recording. getString turns a stored number or boolean into text.
+						String experimentValue = experiment
+								.getString(tagName);
 						ABTest.hasSentVariationToListener = true;
 						variationListener.onVariationAvailable(experimentValue);
 					}

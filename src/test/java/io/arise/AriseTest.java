@@ -3,8 +3,12 @@ package io.arise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import io.arise.stub.AriseApi;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -101,8 +105,8 @@ public class AriseTest {
 	}
 
 	/**
-	 * Registration, the stored variation, the default, and the view and conversion events, with a
-	 * view dropped before any stored variation was delivered.
+	 * Registration, the stored variation, the default, a stored number delivered as text, and the
+	 * view and conversion events, with a view dropped before any stored variation was delivered.
 	 */
 	@Test
 	public void registersDeliversAndRecordsEvents() throws Exception {
@@ -118,6 +122,10 @@ public class AriseTest {
 		String color = variation("color");
 		assertTrue(color, color.equals("red") || color.equals("blue"));
 		assertEquals("default", variation("size"));
+		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("experiment.json", Context.MODE_PRIVATE)) {
+			out.write("{\"count\": 3}".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("3", variation("count"));
 
 		ABTest.recordView("color");
 		ABTest.recordConversion("color");
