@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The library's example, run with `mvn -B -q test -Dtest=Example` under Robolectric against the
@@ -28,13 +27,7 @@ public class Example {
 		System.setProperty("arise.baseUrl", api.baseUrl());
 		System.out.println("Arise version " + Arise.getVersion());
 
-		Arise.lock.lock();
-		try {
-			Arise.initialize(RuntimeEnvironment.getApplication(), "demo-key", "demo");
-			Arise.projectDataNotEmpty.await(10, TimeUnit.SECONDS);
-		} finally {
-			Arise.lock.unlock();
-		}
+		AriseTest.initialize("demo-key");
 		final CountDownLatch delivered = new CountDownLatch(3);
 		for (final String tag : new String[] {"button_color", "headline", "not_in_app"}) {
 			ABTest.getVariationWithListener(tag, "default", new VariationListener() {
@@ -49,10 +42,7 @@ public class Example {
 
 		ABTest.recordView("button_color");
 		ABTest.recordConversion("button_color");
-		for (int i = 0; i < 100 && api.events().size() < 2; i++) {
-			Thread.sleep(100);
-		}
-		for (AriseApi.Event event : api.events()) {
+		for (AriseApi.Event event : AriseTest.awaitEvents(api, 2)) {
 			System.out.println("recorded: " + event);
 		}
 		api.stop();
