@@ -68,7 +68,7 @@ public class ABTest {
 			final VariationListener variationListener) {
 		// Runs on a new thread because the wait below blocks until Arise creates the event log.
 		// The listener is called on this thread, not the caller's.
-		Thread t = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public synchronized void run() {
 				try {
@@ -107,8 +107,7 @@ public class ABTest {
 
 			}
 		}
-		);
-		t.start();
+		).start();
 	}
 
 	/**
@@ -136,7 +135,7 @@ public class ABTest {
 	 * @param eventType The kind of event to record
 	 */
 	private static synchronized void recordEvent(final String tagName, final RestClient.EventType eventType) {
-		Thread t= new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public synchronized void run() {
 				try {
@@ -163,8 +162,7 @@ public class ABTest {
 					}
 				} catch (InterruptedException e) {}	
 			}
-		});
-		t.start();
+		}).start();
 	}
 
 	/**
