@@ -57,8 +57,6 @@ class RestClient {
 	 * "timestamp":…}.
 	 */
 	static void postEvent(String deviceId, Long timeStamp, EventType event, String tagName, AsyncHttpResponseHandler responseHandler) { 
-		String url = "";
-		
 		StringBuilder urlBuilder = new StringBuilder();
 		urlBuilder.append(Arise.getAppName() + "/tags/");
 		urlBuilder.append(tagName);
@@ -69,7 +67,7 @@ class RestClient {
 			urlBuilder.append("/conversion");
 		} 
 
-		url = urlBuilder.toString();
+		String url = urlBuilder.toString();
 		
 	    JSONObject jsonObj = new JSONObject();
         try {
